@@ -239,13 +239,14 @@ public class PKIAuthenticator
 
 	/**
 	 * Returns true only when the message decodes, the signer certificate passes validation and the
-	 * content is an OCTET STRING. On false, error holds the reason. altName is reset here, but
-	 * messageData is not, so after a false return getData still gives the last successful payload.
+	 * content is an OCTET STRING. On false, error holds the reason. altName and messageData are
+	 * reset here, so after a false return getData gives null.
 	 */
 	public boolean verifyMessage(String msg)
         throws Exception
 	{
         altName = null;
+        messageData = null;
 		if (msg == null || (msg.length() == 0))
 		{
             error = "Message not specified";
@@ -298,8 +299,7 @@ public class PKIAuthenticator
 				enMsgBytes = smime.unSigned((SignedData)signedMsg,null);
                 // Each element is an X509Certificate array. If the first array holds two or more
                 // entries, they are user and CA. If it holds one entry, the CA comes from the
-                // second element, and a missing second element throws NoSuchElementException,
-                // reported as an invalid message format.
+                // second element where there is one, and stays null otherwise.
                 Collection result1 = smime.getSignerCertificates();
                 if (result1 != null)
                 {
@@ -315,11 +315,14 @@ public class PKIAuthenticator
                         cert = myCert[0];
                         CAcert = myCert[1];
                     }
-                    else if (size >= 1)
+                    else
                     {
                         cert = myCert[0];
-                        myCert = (X509Certificate[])set.next();
-                        CAcert = myCert[0];
+                        if (size > 1)
+                        {
+                            myCert = (X509Certificate[])set.next();
+                            CAcert = myCert[0];
+                        }
                     }
                     if (cert == null)
                     {
@@ -406,7 +409,7 @@ public class PKIAuthenticator
     /**
      * Routes by comparing the issuer DN of myCerts[0] with the private CA subject recorded by
      * initPrivate, so myCerts must not be empty. The private path checks only the first
-     * certificate. An exception from the public validator returns false without setting error.
+     * certificate. An exception from the public validator returns false with an internal error.
      */
     public boolean isValid(X509Certificate[] myCerts)
     {
@@ -441,6 +444,7 @@ public class PKIAuthenticator
         catch (Exception ex)
         {
             ex.printStackTrace();
+            error = "Internal Error:Can't verify Certificate Validity";
             return false;
         }
         return true;

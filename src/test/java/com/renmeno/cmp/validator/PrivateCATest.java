@@ -2,6 +2,7 @@ package com.renmeno.cmp.validator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.renmeno.jce.provider.X509CertificateObject;
@@ -113,6 +114,23 @@ public class PrivateCATest
         assertTrue(auth.getError(), auth.getError().startsWith("Invalid Message Format"));
         assertFalse(auth.verifyMessage(tamper(msg)));
         assertTrue(auth.getError(), auth.getError().startsWith("Invalid Message Format"));
+    }
+
+    @Test
+    public void verifiesMessageCarryingOnlySignerCertificate() throws Exception
+    {
+        PKIAuthenticator auth = privateAuth();
+        assertTrue(auth.verifyMessage(TestPki.sign("hello", TestPki.privUser)));
+    }
+
+    @Test
+    public void failedVerificationClearsData() throws Exception
+    {
+        PKIAuthenticator auth = privateAuth();
+        String msg = TestPki.sign("hello", TestPki.privUser, TestPki.privCA);
+        assertTrue(auth.verifyMessage(msg));
+        assertFalse(auth.verifyMessage(tamper(msg)));
+        assertNull(auth.getData());
     }
 
     /**

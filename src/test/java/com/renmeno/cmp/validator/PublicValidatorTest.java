@@ -85,4 +85,13 @@ public class PublicValidatorTest
             ocsp.waitFor();
         }
     }
+
+    @Test
+    public void isValidReportsValidatorFailure() throws Exception
+    {
+        PKIAuthenticator auth = new PKIAuthenticator();
+        auth.initPublicOCSP(TestPki.userKey.getPrivate(), TestPki.tmax(TestPki.pubUser), TestPki.tmax(TestPki.pubCA));
+        assertFalse(auth.isValid(new X509Certificate[]{TestPki.pubUser, TestPki.pubCA}));
+        assertEquals("Internal Error:Can't verify Certificate Validity", auth.getError());
+    }
 }
