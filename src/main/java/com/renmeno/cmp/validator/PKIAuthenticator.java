@@ -133,7 +133,14 @@ public class PKIAuthenticator
         // password loads the keystore without an integrity check.
         KeyStore ks = KeyStore.getInstance("JKS");
         FileInputStream fin = new FileInputStream(keystore);
-        ks.load(fin,(password==null) ? null:password.toCharArray());
+        try
+        {
+            ks.load(fin,(password==null) ? null:password.toCharArray());
+        }
+        finally
+        {
+            fin.close();
+        }
         Enumeration set = ks.aliases();
         List list = new ArrayList();
         while (set.hasMoreElements())
@@ -143,7 +150,6 @@ public class PKIAuthenticator
             byte[] certbytes = cert.getEncoded();
             list.add(certFact.generateCertificate(new ByteArrayInputStream(certbytes)));
         }
-        fin.close();
         X509CertificateObject[] result = new X509CertificateObject[list.size()];
         for (int i=list.size()-1;i>=0;i--)
         {

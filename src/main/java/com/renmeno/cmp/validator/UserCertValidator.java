@@ -10,6 +10,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -40,7 +41,7 @@ public class UserCertValidator extends TmaxTrustStore {
                 +"where  b.c_serial=? and b.c_status=2";
 
     /**
-     * Date of the last CA reload. Zero means it has never been loaded.
+     * Date of the last successful CA reload. Zero means it has never been loaded.
      */
     private int thisyear;
     private int thisday;
@@ -276,9 +277,9 @@ public class UserCertValidator extends TmaxTrustStore {
                 //초기화되어 있음
                 return true;
             }
+            _checkCACertificate();
             thisyear = cal.get(Calendar.YEAR);
             thisday = cal.get(Calendar.DAY_OF_YEAR);
-            _checkCACertificate();
             return true;
         }
         catch (Exception ex)
@@ -311,21 +312,28 @@ public class UserCertValidator extends TmaxTrustStore {
     private void _checkCACertificate()
         throws Exception
     {
-        ResultSet rs = 
-                conn.createStatement().executeQuery(SQL);
+        Statement stmt = conn.createStatement();
+        ResultSet rs = stmt.executeQuery(SQL);
         X509Certificate cacert = null;
-         while (rs.next())
+        try
         {
-            String status = rs.getString(1);
-			if(status.equalsIgnoreCase("current")) {
-                cacurrent = (X509Certificate)PKIAuthenticator.certFact.generateCertificate(rs.getBinaryStream(2));
-            }
-            else
+            while (rs.next())
             {
-               cacert = (X509Certificate)PKIAuthenticator.certFact.generateCertificate(rs.getBinaryStream(2));
+                String status = rs.getString(1);
+                if(status.equalsIgnoreCase("current")) {
+                    cacurrent = (X509Certificate)PKIAuthenticator.certFact.generateCertificate(rs.getBinaryStream(2));
+                }
+                else
+                {
+                   cacert = (X509Certificate)PKIAuthenticator.certFact.generateCertificate(rs.getBinaryStream(2));
+                }
             }
         }
-		rs.close();
+        finally
+        {
+            rs.close();
+            stmt.close();
+        }
 		if((cacurrent != null))
         	{
             	if (cacert != null)
