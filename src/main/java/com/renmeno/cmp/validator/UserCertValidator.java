@@ -77,9 +77,9 @@ public class UserCertValidator extends TmaxTrustStore {
 	 * Assigning the static dataSource switches every instance to this source at its next
 	 * reconnect.
 	 */
-	public UserCertValidator(DataSource dataSource2)
+	public UserCertValidator(DataSource dataSource)
     {
-		dataSource = dataSource2;
+		UserCertValidator.dataSource = dataSource;
         try
         {
             reconnect();
