@@ -28,7 +28,7 @@ public class UserCertValidator extends TmaxTrustStore {
 	 */
 	private static DataSource dataSource;
 
-    private static final String SQL = "select "
+    private static final String CA_CERT_SQL = "select "
             +"c_status,c_cert from t_managementdat where "
             +"c_name='ca' "
             +"and (c_status='current' or c_status='oldwithnew')";
@@ -37,7 +37,7 @@ public class UserCertValidator extends TmaxTrustStore {
      * A serial counts as valid only when t_certstatus has a row for it with c_status 2, so a
      * serial absent from the table is rejected.
      */
-    private static final String SQL2 = "select b.c_serial from t_certstatus b "
+    private static final String CERT_STATUS_SQL = "select b.c_serial from t_certstatus b "
                 +"where  b.c_serial=? and b.c_status=2";
 
     /**
@@ -245,7 +245,7 @@ public class UserCertValidator extends TmaxTrustStore {
     private boolean __isValid(long serial)
         throws Exception
     {
-        PreparedStatement stmt = conn.prepareStatement(SQL2);
+        PreparedStatement stmt = conn.prepareStatement(CERT_STATUS_SQL);
         stmt.setLong(1,serial);
         ResultSet rs = stmt.executeQuery();
         try
@@ -313,7 +313,7 @@ public class UserCertValidator extends TmaxTrustStore {
         throws Exception
     {
         Statement stmt = conn.createStatement();
-        ResultSet rs = stmt.executeQuery(SQL);
+        ResultSet rs = stmt.executeQuery(CA_CERT_SQL);
         X509Certificate cacert = null;
         try
         {
