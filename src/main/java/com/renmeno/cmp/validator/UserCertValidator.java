@@ -12,7 +12,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.GregorianCalendar;
 
 import javax.sql.DataSource;
@@ -267,9 +266,7 @@ public class UserCertValidator extends TmaxTrustStore {
     {
         try
         {
-            long now = System.currentTimeMillis();
             Calendar cal = new GregorianCalendar();
-            cal.setTime(new java.util.Date(now));
             if (_caCerts.size() > 0 && thisyear > 0 &&
                 thisyear == cal.get(Calendar.YEAR) &&
                 thisday == cal.get(Calendar.DAY_OF_YEAR))
