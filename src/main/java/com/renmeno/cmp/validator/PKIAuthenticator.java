@@ -114,12 +114,12 @@ public class PKIAuthenticator
         {
             throw new Exception("Private CA initialization failure");
         }
-        X509Certificate certs = privateValidator.getCACertificate();
-        if (certs == null)
+        X509Certificate caCert = privateValidator.getCACertificate();
+        if (caCert == null)
         {
             throw new Exception("Private CA initialization failure");
         }
-        privateCAName = certs.getSubjectDN();
+        privateCAName = caCert.getSubjectDN();
     }
 
     /**
@@ -166,8 +166,7 @@ public class PKIAuthenticator
     public void initPublic(boolean checkCRL)
         throws Exception
     {
-        PublicCertValidator validators = new PublicCertValidator(checkCRL);
-        validator = validators;
+        validator = new PublicCertValidator(checkCRL);
     }
 
     /**
