@@ -305,15 +305,15 @@ public class PKIAuthenticator
                 // Each element is an X509Certificate array. If the first array holds two or more
                 // entries, they are user and CA. If it holds one entry, the CA comes from the
                 // second element where there is one, and stays null otherwise.
-                Collection result1 = smime.getSignerCertificates();
-                if (result1 != null)
+                Collection signerCerts = smime.getSignerCertificates();
+                if (signerCerts != null)
                 {
-                    int size = result1.size();
+                    int size = signerCerts.size();
                     if (size < 1)
                     {
                         throw new Exception();
                     }
-                    Iterator set = result1.iterator();
+                    Iterator set = signerCerts.iterator();
                     myCert = (X509Certificate[])set.next();
                     if (myCert.length > 1)
                     {
@@ -335,7 +335,7 @@ public class PKIAuthenticator
                         return false;
                     }
                     // A CA certificate is mandatory only for the OCSP checker, while the public
-                    // validator also gets a one-element chain.
+                    // validator also gets a one-element myCert.
                     if ((CAcert == null) && (validator instanceof TmaxOCSPChecker))
                     {
                         error = "Internal Error:No CA Certificate";
