@@ -335,7 +335,7 @@ public class PKIAuthenticator
                         return false;
                     }
                     // A CA certificate is mandatory only for the OCSP checker, while the public
-                    // validator also gets a one-element myCert.
+                    // validator also gets a one-element chain.
                     if ((CAcert == null) && (validator instanceof TmaxOCSPChecker))
                     {
                         error = "Internal Error:No CA Certificate";
